@@ -1,0 +1,8 @@
+/* Part of the stand-in for H365's SDK (see H365SDK), not the real SDK. */
+package games.h365.sdk;
+
+public class HttpResult {
+    public int statusCode;
+    public String data;
+    public String exception;
+}
