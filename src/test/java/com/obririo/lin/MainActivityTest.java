@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.game.sdk.GameSdkActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -100,10 +101,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ignoredErrorsKeepCdnAndFinishedPageHidesPlaceholder() {
+    public void ignoredErrorsKeepCdnAndFinishedPageHidesPlaceholder() throws Exception {
         mainFrameError(WebViewClient.ERROR_UNKNOWN, true);
         mainFrameError(WebViewClient.ERROR_UNSUPPORTED_SCHEME, true);
         mainFrameError(WebViewClient.ERROR_HOST_LOOKUP, false);
+        Field startTime = MainActivity.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(activity, System.currentTimeMillis() - 61000);
+        mainFrameError(WebViewClient.ERROR_HOST_LOOKUP, true);
         assertTrue(loadedUrl(), loadedUrl().startsWith(CDN1));
 
         client().onPageFinished(activity.webView, loadedUrl());
