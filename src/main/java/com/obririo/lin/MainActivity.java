@@ -2,6 +2,7 @@ package com.obririo.lin;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -226,7 +227,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                cancelTimeoutTimer(); // 页面开始加载时取消之前的定时器
 
                 Log.d("WebView", "开始加载新页面时间: " + (System.currentTimeMillis() - startTime));
                 Log.d("WebView", "开始加载新页面: " + url);
@@ -367,6 +367,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (org.json.JSONException e) {
                 Log.e("callFromWeb", "parse failed: " + json, e);
+            } catch (ActivityNotFoundException e) {
+                Log.e("callFromWeb", "no app opens: " + json, e);
             }
         }
 
@@ -381,7 +383,11 @@ public class MainActivity extends AppCompatActivity {
         public void force_update_link(String url) {
             Log.d("JS2JAVA", "force_update_link: " + url);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("JS2JAVA", "no app opens: " + url, e);
+            }
         }
 
         // Native -> JS ：触发 window.onNative_xxx
@@ -549,6 +555,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 Log.e("mp4", "播放文件复制失败: " + url, e);
+                mp4File.delete();
                 mVideoView.setVisibility(View.INVISIBLE);
                 mBtnClose.setVisibility(View.INVISIBLE);
                 mImageView.setVisibility(View.INVISIBLE);

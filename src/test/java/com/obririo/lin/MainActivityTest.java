@@ -93,6 +93,7 @@ public class MainActivityTest {
     public void mainFrameErrorAndTimeoutLoadNextCdnWrappingRound() {
         mainFrameError(WebViewClient.ERROR_HOST_LOOKUP, true);
         assertTrue(loadedUrl(), loadedUrl().startsWith(CDN2));
+        client().onPageStarted(activity.webView, loadedUrl(), null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(loadedUrl(), loadedUrl().startsWith("http://127.0.0.1:8083/"));
         mainFrameError(WebViewClient.ERROR_CONNECT, true);
@@ -188,6 +189,11 @@ public class MainActivityTest {
         assertEquals("http://localhost/apk", update.getDataString());
         activity.webFace.force_update_link("http://localhost/apk2");
         assertEquals("http://localhost/apk2", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        call("openUrl", "", "");
+        call("force_update_link", "http://localhost/none", "");
+        activity.webFace.force_update_link("");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         call("showToast", "hello", "");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
