@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         decorView.setSystemUiVisibility(uiOptions);
         setContentView(R.layout.activity_web);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
         webView.setBackgroundColor(0);
@@ -116,7 +115,6 @@ public class MainActivity extends AppCompatActivity {
         });
 
         long t = System.currentTimeMillis() / 1000L;
-        Locale.getDefault();
         parameter = "index.html?channel=" + getBundleData("channel") + "&app_version=" + getBundleInt("app_version") + "&v=" + t;
 
         initCDNConfig();
@@ -287,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void callFromWeb(String json) {
             try {
-                org.json.JSONObject msg = new org.json.JSONObject(json);
+                JSONObject msg = new JSONObject(json);
 
                 String funName = msg.getString("funName").trim();
                 String data = msg.optString("data", "");
@@ -365,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
                         sendCallback(callbackId, false, "undefined method: " + funName);
                         break;
                 }
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 Log.e("callFromWeb", "parse failed: " + json, e);
             } catch (ActivityNotFoundException e) {
                 Log.e("callFromWeb", "no app opens: " + json, e);
@@ -407,12 +405,12 @@ public class MainActivity extends AppCompatActivity {
         public void sendCallback(String callbackId, boolean success, String data) {
             if (callbackId == null || callbackId.length() == 0) return;
             try {
-                org.json.JSONObject cb = new org.json.JSONObject();
+                JSONObject cb = new JSONObject();
                 cb.put("callbackId", callbackId);
                 cb.put("success", success);
                 cb.put("data", data == null ? "" : data);
                 callJs("callback", cb.toString());
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
