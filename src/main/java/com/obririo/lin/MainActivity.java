@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         webView = findViewById(R.id.webview);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         initWebView();
 
         mVideoView = findViewById(R.id.videoView);
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 错误码 -1 和 -10 忽略
-                if (rerr.getErrorCode() != -1 && rerr.getErrorCode() != -10) // 只有主框架错误才尝试切换CDN
+                if (rerr.getErrorCode() != WebViewClient.ERROR_UNKNOWN && rerr.getErrorCode() != WebViewClient.ERROR_UNSUPPORTED_SCHEME) // 只有主框架错误才尝试切换CDN
                     if (System.currentTimeMillis() - startTime <= 60000) // 只有加载开始后一分钟内的错误才重试
                         LoadNextCDN();
 
