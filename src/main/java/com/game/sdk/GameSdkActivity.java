@@ -360,9 +360,9 @@ public class GameSdkActivity extends MainActivity {
 
         try {
             JSONObject response = new JSONObject(httpResult.data);
-            JSONObject data2 = getDataObject(response);
-            String transactionUrl = optString(data2, "transactionUrl", "");
-            String paymentId = optString(data2, "paymentId", "");
+            JSONObject responseData = getDataObject(response);
+            String transactionUrl = optString(responseData, "transactionUrl", "");
+            String paymentId = optString(responseData, "paymentId", "");
             // Both values are needed to open the payment page.
             if (isEmpty(transactionUrl) || isEmpty(paymentId)) {
                 Log.w(TAG, "H365 支付返回缺少 transactionUrl/paymentId");
