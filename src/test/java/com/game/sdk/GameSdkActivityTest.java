@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The H365 jobs: init, login, logout, pay and role data, driven as the page calls them. */
+/** The H365 bridge: init, login, logout, pay and role data, driven as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSdkActivityTest {
     private GameSdkActivity activity;

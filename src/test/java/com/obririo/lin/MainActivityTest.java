@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wh.bing.lin.R;
 
-/** The web shell's jobs: the game URL, CDN failover, the bridge, TapDB, MP4, exit and release. */
+/** The web shell: the game URL, CDN failover, the bridge, TapDB, MP4, exit and release. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String CDN1 = "http://127.0.0.1:8081/";
